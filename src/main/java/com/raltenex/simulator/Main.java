@@ -36,6 +36,10 @@ public class Main {
 	private static void createAndShowGUI(int portNumber) {
 		// Create and set up the window.
 		SimulatorView simulatorView = new SimulatorView(bgImageName);
+		// The view is sized and started before the siftables are added, since their screens are
+		// made by its renderer.
+		simulatorView.setSize(800, 500);
+		simulatorView.init();
 		SimulatedSiftablesSet siftablesSet =
 				new SimulatedSiftablesSet(simulatorView);
 		// The view and the set refer to each other. The link is made before any siftables are

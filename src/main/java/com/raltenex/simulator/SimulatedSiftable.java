@@ -131,10 +131,10 @@ public class SimulatedSiftable implements Siftable {
 		
 		// Both buffers stay open for drawing. repaint ends screen2 only long enough to copy and
 		// save it, then begins again.
-		screen = view.createGraphics(SCREEN_SIZE, SCREEN_SIZE, "processing.core.PGraphics2D");
+		screen = view.createGraphics(SCREEN_SIZE, SCREEN_SIZE, "processing.core.PGraphicsJava2D");
 		screen.beginDraw();
 		
-		screen2 = view.createGraphics(SCREEN_SIZE, SCREEN_SIZE, "processing.core.PGraphics2D");
+		screen2 = view.createGraphics(SCREEN_SIZE, SCREEN_SIZE, "processing.core.PGraphicsJava2D");
 		screen2.beginDraw();
 		screen2.noStroke();
 		

@@ -38,7 +38,7 @@ public class SimulatorView extends PApplet
 
     @Override
     public void setup() {
-        size(800, 500, "processing.core.PGraphics3D");
+        size(800, 500, P3D);
         background(0);
         if (backgroundImageName != null) {
             bg = loadImage(backgroundImageName);

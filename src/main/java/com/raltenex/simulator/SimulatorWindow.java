@@ -79,8 +79,6 @@ class SimulatorWindow extends JFrame implements ActionListener, ChangeListener
 
         cp.add(simulatorView);
         simulatorView.setPreferredSize(new Dimension(INITIAL_WIDTH, INITIAL_HEIGHT));
-        // An embedded PApplet has to be started with init() before it draws.
-        simulatorView.init();
         simulatorView.setFocusable(true);
 
         // The tool panel has to exist before the prefs below write to assetsDirectoryButton and

@@ -1,0 +1,40 @@
+// Stand-in for the Traer animation library (see Animator): one value that eases toward a target.
+package traer.animation;
+
+public class Smoother {
+
+	private float smoothness;
+	private float value;
+	private float target;
+
+	Smoother(float smoothness) {
+		this.smoothness = smoothness;
+	}
+
+	public void setSmoothness(float smoothness) {
+		this.smoothness = smoothness;
+	}
+
+	/** Puts the value at v at once; it stays there until a new target is set. */
+	public void setValue(float v) {
+		value = v;
+		target = v;
+	}
+
+	public void setTarget(float t) {
+		target = t;
+	}
+
+	public float getValue() {
+		return value;
+	}
+
+	public float getTarget() {
+		return target;
+	}
+
+	/** Keeps the smoothness share of the value and moves the rest of the way to the target. */
+	void tick() {
+		value = smoothness * value + (1 - smoothness) * target;
+	}
+}
