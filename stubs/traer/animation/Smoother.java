@@ -33,8 +33,8 @@ public class Smoother {
 		return target;
 	}
 
-	/** Keeps the smoothness share of the value and moves the rest of the way to the target. */
+	/** Moves the value the rest of the way to the target, less its smoothness share. */
 	void tick() {
-		value = smoothness * value + (1 - smoothness) * target;
+		value += (target - value) * (1 - smoothness);
 	}
 }

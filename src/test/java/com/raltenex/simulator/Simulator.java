@@ -1,0 +1,187 @@
+package com.raltenex.simulator;
+
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.util.Arrays;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
+
+import org.junit.Assume;
+
+/**
+ * The simulator, started once for all tests as a user starts it (Main, on a free port), and a
+ * host on its firmware port.
+ */
+class Simulator {
+
+	static int port;
+	private static SimulatorWindow window;
+
+	static synchronized SimulatorWindow window() throws Exception {
+		Assume.assumeTrue("the 3D view needs JOGL's x86-64 natives",
+				System.getProperty("os.arch").matches("amd64|x86_64"));
+		if (window == null) {
+			try (ServerSocket s = new ServerSocket(0)) {
+				port = s.getLocalPort();
+			}
+			Main.main(new String[] {"-p", "" + port});
+			long end = System.currentTimeMillis() + 30000;
+			while (Main.simulatorWindow == null || Main.simulatorWindow.simulatorView.frameCount < 5) {
+				assertTrue("the simulator did not start", System.currentTimeMillis() < end);
+				Thread.sleep(50);
+			}
+			window = Main.simulatorWindow;
+		}
+		return window;
+	}
+
+	/** Waits until every cube has reached its place, turn and tilt, then for a few more frames. */
+	static void settle() throws Exception {
+		SimulatorView view = window().simulatorView;
+		long end = System.currentTimeMillis() + 10000;
+		for (SimulatedSiftable s : window().siftablesSet.siftables) {
+			while (Math.abs(s.position.x() - s.position.getXTarget()) > 0.01
+					|| Math.abs(s.position.y() - s.position.getYTarget()) > 0.01
+					|| Math.abs(s.tilt.x() - s.tilt.getXTarget()) > 0.01
+					|| Math.abs(s.tilt.y() - s.tilt.getYTarget()) > 0.01
+					|| Math.abs(s.rotation.getValue() - s.rotation.getTarget()) > 0.001) {
+				assertTrue("the cubes did not settle", System.currentTimeMillis() < end);
+				Thread.sleep(20);
+			}
+		}
+		int frame = view.frameCount;
+		while (view.frameCount < frame + 3) {
+			Thread.sleep(20);
+		}
+	}
+
+	/**
+	 * The colour the view shows at the middle of a cube's screen, read off the display. The
+	 * view's camera shows the screen's plane, 30 px behind the view's own, scaled about the
+	 * view's centre.
+	 */
+	static java.awt.Color shownColor(SimulatedSiftable cube) throws Exception {
+		SimulatorView view = window().simulatorView;
+		double eye = view.height / 2 / Math.tan(Math.PI / 6);
+		double scale = eye / (eye + 30);
+		java.awt.Point origin = view.getLocationOnScreen();
+		int x = (int) (view.width / 2 + (cube.position.x() + 92 - view.width / 2) * scale);
+		int y = (int) (view.height / 2 + (cube.position.y() + 92 - view.height / 2) * scale);
+		return new java.awt.Robot().getPixelColor(origin.x + x, origin.y + y);
+	}
+
+	/** A host connected to the firmware port: sends bundles SLIP-framed, decodes what comes back. */
+	static class Host implements AutoCloseable {
+		final Socket socket;
+		final LinkedBlockingQueue<byte[]> frames = new LinkedBlockingQueue<byte[]>();
+
+		Host() throws Exception {
+			socket = new Socket("127.0.0.1", port);
+			Thread reader = new Thread() {
+				public void run() {
+					read();
+				}
+			};
+			reader.setDaemon(true);
+			reader.start();
+			// The server has taken the connection once it answers a request.
+			send(1, 99, -1, 8);
+			await(99, -1, 9);
+			Thread.sleep(200);
+			frames.clear();
+		}
+
+		private void read() {
+			try {
+				InputStream in = socket.getInputStream();
+				java.io.ByteArrayOutputStream frame = new java.io.ByteArrayOutputStream();
+				boolean escaped = false;
+				for (int b; (b = in.read()) >= 0; ) {
+					if (escaped) {
+						frame.write(b == 0xdc ? 0xc0 : 0xdb);
+						escaped = false;
+					} else if (b == 0xdb) {
+						escaped = true;
+					} else if (b != 0xc0) {
+						frame.write(b);
+					} else if (frame.size() > 0) {
+						frames.add(frame.toByteArray());
+						frame.reset();
+					}
+				}
+			} catch (IOException e) {
+				// the connection was closed
+			}
+		}
+
+		void send(int... bundle) throws Exception {
+			byte[] data = new byte[bundle.length];
+			for (int i = 0; i < data.length; i++) {
+				data[i] = (byte) bundle[i];
+			}
+			sendRaw(window().firmware.slipEncode(data));
+		}
+
+		void sendRaw(byte[] raw) throws IOException {
+			socket.getOutputStream().write(raw);
+			socket.getOutputStream().flush();
+		}
+
+		/** The next frame, or null when none comes within two seconds. */
+		byte[] next() throws InterruptedException {
+			return frames.poll(2, TimeUnit.SECONDS);
+		}
+
+		/** Waits for frames that start with each of these, in any order, passing over others. */
+		void awaitAll(int[]... starts) throws InterruptedException {
+			java.util.List<int[]> left = new java.util.ArrayList<int[]>(Arrays.asList(starts));
+			long end = System.currentTimeMillis() + 5000;
+			for (byte[] f; !left.isEmpty()
+					&& (f = frames.poll(end - System.currentTimeMillis(), TimeUnit.MILLISECONDS)) != null; ) {
+				for (int[] start : left) {
+					if (startsWith(f, start)) {
+						left.remove(start);
+						break;
+					}
+				}
+			}
+			if (!left.isEmpty()) {
+				fail("no frame starting " + Arrays.toString(left.get(0)));
+			}
+		}
+
+		/** Waits for a frame that starts with these bytes, passing over others. */
+		byte[] await(int... start) throws InterruptedException {
+			long end = System.currentTimeMillis() + 5000;
+			for (byte[] f; (f = frames.poll(end - System.currentTimeMillis(), TimeUnit.MILLISECONDS)) != null; ) {
+				if (startsWith(f, start)) {
+					return f;
+				}
+			}
+			fail("no frame starting " + Arrays.toString(start));
+			return null;
+		}
+
+		static boolean startsWith(byte[] frame, int... start) {
+			if (frame.length < start.length) {
+				return false;
+			}
+			for (int i = 0; i < start.length; i++) {
+				if (frame[i] != (byte) start[i]) {
+					return false;
+				}
+			}
+			return true;
+		}
+
+		@Override
+		public void close() throws IOException {
+			socket.close();
+		}
+	}
+}

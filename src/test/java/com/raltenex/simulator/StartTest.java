@@ -1,0 +1,47 @@
+package com.raltenex.simulator;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import java.io.File;
+import java.util.Scanner;
+
+import javax.swing.JToolBar;
+
+import org.junit.Test;
+
+/** Job 1: the simulator starts with its window, toolbar, view and port; bad options stop it. */
+public class StartTest {
+
+	@Test
+	public void opensTheWindowWithThreeCubesInAGridAndListens() throws Exception {
+		SimulatorWindow window = Simulator.window();
+		assertEquals("Siftulator", window.getTitle());
+		assertTrue(window.isShowing());
+		assertTrue(((java.awt.BorderLayout) window.getContentPane().getLayout())
+				.getLayoutComponent(java.awt.BorderLayout.PAGE_START) instanceof JToolBar);
+		assertNotNull(window.simulatorView.bg);
+		window.siftablesSet.setNumSiftables(3, false);
+		window.siftablesSet.snapToGrid();
+		for (int i = 0; i < 3; i++) {
+			SimulatedSiftable cube = window.siftablesSet.siftables.get(i);
+			assertEquals(197.5f * i, cube.position.getXTarget(), 0.01);
+			assertEquals(0, cube.position.getYTarget(), 0.01);
+		}
+		try (Simulator.Host host = new Simulator.Host()) {
+			host.send(1, 7, -1, 1);
+			assertEquals(3, host.await(7, -1, 1)[3]);
+		}
+	}
+
+	@Test
+	public void anUnknownOptionPrintsUsageAndExitsWithOne() throws Exception {
+		Process p = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/java").getPath(),
+				"-cp", System.getProperty("java.class.path"), Main.class.getName(), "-q")
+				.redirectErrorStream(true).start();
+		String out = new Scanner(p.getInputStream()).useDelimiter("\\A").next();
+		assertEquals(1, p.waitFor());
+		assertTrue(out, out.contains("usage: siftulator"));
+	}
+}
