@@ -154,6 +154,7 @@ class SimulatorWindow extends JFrame implements ActionListener, ChangeListener
 
         JToolBar toolbar = new JToolBar("Siftulator Controls");
         toolbar.add(resetButton);
+        toolbar.add(serverButton);
         toolbar.add(logWindowButton);
         toolbar.add(numSpinner);
         toolbar.add(scrambleButton);

@@ -7,10 +7,8 @@ import static processing.core.PConstants.LEFT;
 import static processing.core.PConstants.RIGHT;
 import static processing.core.PConstants.SHIFT;
 
-import java.awt.Component;
 import java.util.List;
 
-import javax.swing.AbstractButton;
 import javax.swing.JSpinner;
 import javax.swing.SwingUtilities;
 
@@ -83,32 +81,6 @@ public class GesturesTest {
 	private void type(char c) {
 		view.key = c;
 		view.keyTyped();
-	}
-
-	private void click(final String label) throws Exception {
-		SwingUtilities.invokeAndWait(new Runnable() {
-			public void run() {
-				for (Component c : toolbar()) {
-					if (c instanceof AbstractButton && ((AbstractButton) c).getText().equals(label)) {
-						((AbstractButton) c).doClick();
-					}
-				}
-			}
-		});
-	}
-
-	private <T> T find(Class<T> type) {
-		for (Component c : toolbar()) {
-			if (type.isInstance(c)) {
-				return type.cast(c);
-			}
-		}
-		return null;
-	}
-
-	private Component[] toolbar() {
-		return ((java.awt.Container) ((java.awt.BorderLayout) window.getContentPane().getLayout())
-				.getLayoutComponent(java.awt.BorderLayout.PAGE_START)).getComponents();
 	}
 
 	private boolean onGrid() {
@@ -224,15 +196,15 @@ public class GesturesTest {
 		assertTrue(!onGrid());
 		type('1');
 		assertTrue(onGrid());
-		click("Scramble");
+		Simulator.click("Scramble");
 		assertTrue(!onGrid());
-		click("Straighten");
+		Simulator.click("Straighten");
 		assertTrue(onGrid());
 	}
 
 	@Test
 	public void cubeCountSpinnerPairsAddedAndUnpairsRemovedCubes() throws Exception {
-		final JSpinner spinner = find(JSpinner.class);
+		final JSpinner spinner = Simulator.find(JSpinner.class);
 		SwingUtilities.invokeAndWait(new Runnable() {
 			public void run() {
 				spinner.setValue(5);
@@ -258,11 +230,11 @@ public class GesturesTest {
 			cube.repaint();
 		}
 		Simulator.settle();
-		assertTrue(Simulator.shownColor(cubes.get(2)).getGreen() > 200);
-		click("Reset");
+		assertTrue(Simulator.shownColor(cubes.get(2), 64, 64).getGreen() > 200);
+		Simulator.click("Reset");
 		Simulator.settle();
 		for (SimulatedSiftable cube : cubes) {
-			assertTrue(Simulator.shownColor(cube).getGreen() < 40);
+			assertTrue(Simulator.shownColor(cube, 64, 64).getGreen() < 40);
 		}
 	}
 }

@@ -3,6 +3,7 @@ package com.raltenex.simulator;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import java.awt.Component;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.ServerSocket;
@@ -10,6 +11,9 @@ import java.net.Socket;
 import java.util.Arrays;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
+
+import javax.swing.AbstractButton;
+import javax.swing.SwingUtilities;
 
 import org.junit.Assume;
 
@@ -40,6 +44,35 @@ class Simulator {
 		return window;
 	}
 
+	/** The toolbar's controls. */
+	static Component[] toolbar() {
+		return ((java.awt.Container) ((java.awt.BorderLayout) window.getContentPane().getLayout())
+				.getLayoutComponent(java.awt.BorderLayout.PAGE_START)).getComponents();
+	}
+
+	static <T> T find(Class<T> type) {
+		for (Component c : toolbar()) {
+			if (type.isInstance(c)) {
+				return type.cast(c);
+			}
+		}
+		return null;
+	}
+
+	/** Clicks the toolbar button with this label, on the event thread. */
+	static void click(final String label) throws Exception {
+		SwingUtilities.invokeAndWait(new Runnable() {
+			public void run() {
+				for (Component c : toolbar()) {
+					if (c instanceof AbstractButton && ((AbstractButton) c).getText().equals(label)) {
+						((AbstractButton) c).doClick();
+						return;
+					}
+				}
+			}
+		});
+	}
+
 	/** Waits until every cube has reached its place, turn and tilt, then for a few more frames. */
 	static void settle() throws Exception {
 		SimulatorView view = window().simulatorView;
@@ -61,18 +94,18 @@ class Simulator {
 	}
 
 	/**
-	 * The colour the view shows at the middle of a cube's screen, read off the display. The
-	 * view's camera shows the screen's plane, 30 px behind the view's own, scaled about the
-	 * view's centre.
+	 * The colour the view shows at (x, y) on a cube's screen, read off the display. The view's
+	 * camera shows the screen's plane, 30 px behind the view's own, scaled about the view's
+	 * centre; the screen starts 28 px into the cube.
 	 */
-	static java.awt.Color shownColor(SimulatedSiftable cube) throws Exception {
+	static java.awt.Color shownColor(SimulatedSiftable cube, int x, int y) throws Exception {
 		SimulatorView view = window().simulatorView;
 		double eye = view.height / 2 / Math.tan(Math.PI / 6);
 		double scale = eye / (eye + 30);
 		java.awt.Point origin = view.getLocationOnScreen();
-		int x = (int) (view.width / 2 + (cube.position.x() + 92 - view.width / 2) * scale);
-		int y = (int) (view.height / 2 + (cube.position.y() + 92 - view.height / 2) * scale);
-		return new java.awt.Robot().getPixelColor(origin.x + x, origin.y + y);
+		double shownX = view.width / 2 + (cube.position.x() + 28 + x - view.width / 2) * scale;
+		double shownY = view.height / 2 + (cube.position.y() + 28 + y - view.height / 2) * scale;
+		return new java.awt.Robot().getPixelColor(origin.x + (int) shownX, origin.y + (int) shownY);
 	}
 
 	/** A host connected to the firmware port: sends bundles SLIP-framed, decodes what comes back. */

@@ -19,8 +19,7 @@ public class StartTest {
 		SimulatorWindow window = Simulator.window();
 		assertEquals("Siftulator", window.getTitle());
 		assertTrue(window.isShowing());
-		assertTrue(((java.awt.BorderLayout) window.getContentPane().getLayout())
-				.getLayoutComponent(java.awt.BorderLayout.PAGE_START) instanceof JToolBar);
+		assertTrue(Simulator.toolbar()[0].getParent() instanceof JToolBar);
 		assertNotNull(window.simulatorView.bg);
 		window.siftablesSet.setNumSiftables(3, false);
 		window.siftablesSet.snapToGrid();

@@ -75,7 +75,8 @@ public class Firmware implements Runnable {
   }
 
   /**
-   * Only clears runThread, and run() exits at its next loop check. isRunning is left set.
+   * Only clears runThread: run() exits at its next loop check and then stops the server, so a
+   * later start() can listen on the port again. isRunning is left set.
    */
   public void stop() {
     runThread = null;
@@ -237,6 +238,7 @@ public class Firmware implements Runnable {
       byte[] data = slipEncode(b.getBytes());
       server.write(data);
       if (logging) {
+        logger.info("sent: " + b);
       }
     }
   }
@@ -266,6 +268,7 @@ public class Firmware implements Runnable {
       }
       catch (InterruptedException e) { }
     }
+    server.stop();
     logger.info("Firmware shutting down");
   }
 
