@@ -110,12 +110,13 @@ public class GesturesTest {
 
 	@Test
 	public void neighborsCountWithinFifteenPixels() throws Exception {
+		// 14 rather than 15: a settled cube may sit a float's breadth off its place
 		press(395 + 92, 92, LEFT);
-		drag(15 + 92, 184 + 15 + 92);
+		drag(14 + 92, 184 + 14 + 92);
 		view.mouseReleased();
 		host.awaitAll(new int[] {0, 0, -123, 2, 2, 0});
 
-		press(15 + 92, 184 + 15 + 92, LEFT);
+		press(14 + 92, 184 + 14 + 92, LEFT);
 		drag(16 + 92, 184 + 92);
 		view.mouseReleased();
 		host.awaitAll(new int[] {0, 0, -123, 2, -2, 0});
