@@ -268,9 +268,9 @@ public class SimulatedSiftablesSet
                     int blue = (pix & 0x03) * 255 / 3;
 
                     if (pix == TRANSPARENCY_KEY) {
-                        image.pixels[j*width + i] = view.color(red, green, blue, 0);
+                        image.pixels[j*width + i] = color(red, green, blue, 0);
                     } else {
-                        image.pixels[j*width + i] = view.color(red, green, blue);
+                        image.pixels[j*width + i] = color(red, green, blue);
                     }
                 }
             }
@@ -343,9 +343,9 @@ public class SimulatedSiftablesSet
                         int blue = (pix & 0x03) * 255 / 3;
 
                         if (pix == TRANSPARENCY_KEY) {
-                            image.pixels[j*width + i] = view.color(red, green, blue, 0);
+                            image.pixels[j*width + i] = color(red, green, blue, 0);
                         } else {
-                            image.pixels[j*width + i] = view.color(red, green, blue);
+                            image.pixels[j*width + i] = color(red, green, blue);
                         }
                     }
                 }
@@ -361,9 +361,9 @@ public class SimulatedSiftablesSet
                 for (int j=0; j<height; j++) {
                     for (int i=0; i<width; i++) {
                         if (pix == TRANSPARENCY_KEY) {
-                            image.pixels[j*width + i] = view.color(red, green, blue, 0);
+                            image.pixels[j*width + i] = color(red, green, blue, 0);
                         } else {
-                            image.pixels[j*width + i] = view.color(red, green, blue);
+                            image.pixels[j*width + i] = color(red, green, blue);
                         }
                     }
                 }
@@ -375,6 +375,18 @@ public class SimulatedSiftablesSet
     }
 
     /**
+     * An ARGB pixel. The view's color() is not used: it answers 0 until the renderer has drawn its
+     * first frame, and the remembered bundle is loaded at start, before that.
+     */
+    private static int color(int red, int green, int blue, int alpha) {
+        return alpha << 24 | red << 16 | green << 8 | blue;
+    }
+
+    private static int color(int red, int green, int blue) {
+        return color(red, green, blue, 255);
+    }
+
+    /**
      * Returns the stored array itself, so writes through it change the stored version.
      */
     public byte[] getFirmwareVersion() {
@@ -382,17 +394,16 @@ public class SimulatedSiftablesSet
     }
 
     /**
-     * Expects exactly three dot-separated signed bytes (-128..127); any other count leaves the
-     * version unchanged. A part that fails to parse leaves earlier parts already written and later
-     * parts as they were.
+     * Expects exactly three dot-separated signed bytes (-128..127); any other text leaves the
+     * version unchanged.
      */
     public void setFirmwareVersion(String text) {
         String[] versionSplit = new String(text).split("\\.");
         if (versionSplit.length == 3) {
             try {
-                firmwareVersion[0] = new Byte(versionSplit[0]);
-                firmwareVersion[1] = new Byte(versionSplit[1]);
-                firmwareVersion[2] = new Byte(versionSplit[2]);
+                byte[] parsed = {new Byte(versionSplit[0]), new Byte(versionSplit[1]),
+                        new Byte(versionSplit[2])};
+                System.arraycopy(parsed, 0, firmwareVersion, 0, 3);
             } catch (NumberFormatException e) {
             }
         }

@@ -11,6 +11,8 @@ import java.awt.Toolkit;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 import java.io.File;
+import java.io.FilenameFilter;
+import java.util.Arrays;
 import java.util.logging.Level;
 import java.util.logging.MemoryHandler;
 import java.util.prefs.Preferences;
@@ -41,7 +43,7 @@ class SimulatorWindow extends JFrame implements ActionListener, ChangeListener
 
     static int PORT = 5205;
     static String ASSETS_DIRECTORY = "assets";
-    static String BACKGROUNDS_DIRECTORY = "";
+    static String BACKGROUNDS_DIRECTORY = ASSETS_DIRECTORY + "/backgrounds";
 
     SimulatorView simulatorView;
     SimulatedSiftablesSet siftablesSet;
@@ -149,6 +151,11 @@ class SimulatorWindow extends JFrame implements ActionListener, ChangeListener
         firmwareVersionButton = new JButton("0.3.7");
         firmwareVersionButton.addActionListener(this);
 
+        backgroundOptions = getBackgroundOptions();
+        backgroundSelector = new JComboBox(backgroundOptions);
+        backgroundSelector.setSelectedItem(new File(Main.bgImageName).getName());
+        backgroundSelector.addActionListener(this);
+
         JButton resetButton = new JButton("Reset");
         resetButton.addActionListener(this);
 
@@ -161,6 +168,7 @@ class SimulatorWindow extends JFrame implements ActionListener, ChangeListener
         toolbar.add(straightenButton);
         toolbar.add(assetsDirectoryButton);
         toolbar.add(firmwareVersionButton);
+        toolbar.add(backgroundSelector);
 
         toolbar.setLayout(new FlowLayout(FlowLayout.LEFT));
         return toolbar;
@@ -168,7 +176,16 @@ class SimulatorWindow extends JFrame implements ActionListener, ChangeListener
 
     private String[] getBackgroundOptions() {
         File dir = new File(BACKGROUNDS_DIRECTORY);
-        String[] text = new String[4];
+        String[] text = dir.list(new FilenameFilter() {
+            @Override
+            public boolean accept(File d, String name) {
+                return name.toLowerCase().matches(".*\\.(jpg|jpeg|png|gif|tga)");
+            }
+        });
+        if (text == null) {
+            return new String[0];
+        }
+        Arrays.sort(text);
         return text;
     }
 

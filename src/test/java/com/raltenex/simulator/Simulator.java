@@ -4,6 +4,8 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import java.awt.Component;
+import java.io.File;
+import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.ServerSocket;
@@ -11,11 +13,14 @@ import java.net.Socket;
 import java.util.Arrays;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
+import java.util.prefs.Preferences;
 
 import javax.swing.AbstractButton;
 import javax.swing.SwingUtilities;
 
 import org.junit.Assume;
+
+import processing.core.PImage;
 
 /**
  * The simulator, started once for all tests as a user starts it (Main, on a free port), and a
@@ -26,6 +31,20 @@ class Simulator {
 	static int port;
 	private static SimulatorWindow window;
 
+	/**
+	 * A bundle of four images: raw, red then the transparency key; paletted 3x3 with 3-bit
+	 * indices that straddle bytes (red green blue / white black red / green blue white); paletted
+	 * with a bad index; raw, blue. The four file lengths after the count are not read.
+	 */
+	static final int[] BUNDLE = {0, 4, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0,
+			'R', 2, 0, 1, 0, 0xe0, 94,
+			'C', 3, 0, 3, 0, 5, 3, 0x00, 0xe0, 0x1c, 0x03, 0xff, 0x29, 0xc0, 0x53, 0x80,
+			'C', 2, 0, 1, 0, 3, 2, 0x00, 0xe0, 0x1c, 0x30,
+			'R', 1, 0, 1, 0, 0x03};
+	/** The folder holding BUNDLE, remembered as the assets folder before the simulator starts. */
+	static File assets = new File("target/test-assets").getAbsoluteFile();
+	static PImage[] imagesAtStart;
+
 	static synchronized SimulatorWindow window() throws Exception {
 		Assume.assumeTrue("the 3D view needs JOGL's x86-64 natives",
 				System.getProperty("os.arch").matches("amd64|x86_64"));
@@ -33,6 +52,14 @@ class Simulator {
 			try (ServerSocket s = new ServerSocket(0)) {
 				port = s.getLocalPort();
 			}
+			assets.mkdirs();
+			try (FileOutputStream out = new FileOutputStream(new File(assets, "test.sftbndl"))) {
+				for (int b : BUNDLE) {
+					out.write(b);
+				}
+			}
+			prefs().clear();
+			prefs().put("lastDirectory", assets.getPath());
 			Main.main(new String[] {"-p", "" + port});
 			long end = System.currentTimeMillis() + 30000;
 			while (Main.simulatorWindow == null || Main.simulatorWindow.simulatorView.frameCount < 5) {
@@ -40,14 +67,62 @@ class Simulator {
 				Thread.sleep(50);
 			}
 			window = Main.simulatorWindow;
+			imagesAtStart = window.siftablesSet.images;
 		}
 		return window;
+	}
+
+	static Preferences prefs() {
+		return Preferences.userNodeForPackage(SimulatorWindow.class);
 	}
 
 	/** The toolbar's controls. */
 	static Component[] toolbar() {
 		return ((java.awt.Container) ((java.awt.BorderLayout) window.getContentPane().getLayout())
 				.getLayoutComponent(java.awt.BorderLayout.PAGE_START)).getComponents();
+	}
+
+	/** The toolbar button whose text matches this pattern. */
+	static AbstractButton button(String pattern) {
+		for (Component c : toolbar()) {
+			if (c instanceof AbstractButton && ((AbstractButton) c).getText().matches(pattern)) {
+				return (AbstractButton) c;
+			}
+		}
+		return null;
+	}
+
+	/** Clicks a button that opens a modal dialog, and finds this part of the dialog. */
+	static <T> T dialogOf(final AbstractButton button, Class<T> type) throws Exception {
+		SwingUtilities.invokeLater(new Runnable() {
+			public void run() {
+				button.doClick();
+			}
+		});
+		long end = System.currentTimeMillis() + 5000;
+		while (System.currentTimeMillis() < end) {
+			for (java.awt.Window w : java.awt.Window.getWindows()) {
+				if (w instanceof javax.swing.JDialog && w.isShowing()) {
+					for (Component c : ((javax.swing.JDialog) w).getContentPane().getComponents()) {
+						if (type.isInstance(c)) {
+							return type.cast(c);
+						}
+					}
+				}
+			}
+			Thread.sleep(50);
+		}
+		fail("no dialog with a " + type.getSimpleName());
+		return null;
+	}
+
+	/** Runs this on the event thread and waits for what it set off there. */
+	static void onEventThread(Runnable r) throws Exception {
+		SwingUtilities.invokeAndWait(r);
+		SwingUtilities.invokeAndWait(new Runnable() {
+			public void run() {
+			}
+		});
 	}
 
 	static <T> T find(Class<T> type) {
@@ -63,12 +138,7 @@ class Simulator {
 	static void click(final String label) throws Exception {
 		SwingUtilities.invokeAndWait(new Runnable() {
 			public void run() {
-				for (Component c : toolbar()) {
-					if (c instanceof AbstractButton && ((AbstractButton) c).getText().equals(label)) {
-						((AbstractButton) c).doClick();
-						return;
-					}
-				}
+				button(java.util.regex.Pattern.quote(label)).doClick();
 			}
 		});
 	}
