@@ -36,8 +36,8 @@ public class Main {
 	private static void createAndShowGUI(int portNumber) {
 		// Create and set up the window.
 		SimulatorView simulatorView = new SimulatorView(bgImageName);
-		// The view is sized and started before the siftables are added, since their screens are
-		// made by its renderer.
+		// The view is started before the siftables are added, since their screens are made by its
+		// renderer; and at the size its setup asks for, so that the 3D view starts at that size.
 		simulatorView.setSize(800, 500);
 		simulatorView.init();
 		SimulatedSiftablesSet siftablesSet =
