@@ -101,8 +101,11 @@ public class AssetsTest {
 		final JComboBox selector = Simulator.find(JComboBox.class);
 		String[] files = new File("assets/backgrounds").list();
 		Arrays.sort(files);
-		assertEquals(Arrays.asList(files).toString(), Arrays.toString(
-				new Object[] {selector.getItemAt(0)}));
+		Object[] items = new Object[selector.getItemCount()];
+		for (int i = 0; i < items.length; i++) {
+			items[i] = selector.getItemAt(i);
+		}
+		assertArrayEquals(files, items);
 		window.simulatorView.bg = null;
 		Simulator.onEventThread(new Runnable() {
 			public void run() {

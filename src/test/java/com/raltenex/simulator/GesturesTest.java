@@ -83,15 +83,6 @@ public class GesturesTest {
 		view.keyTyped();
 	}
 
-	private boolean onGrid() {
-		for (int i = 0; i < cubes.size(); i++) {
-			if (cubes.get(i).position.getXTarget() != 197.5f * i || cubes.get(i).position.getYTarget() != 0) {
-				return false;
-			}
-		}
-		return true;
-	}
-
 	@Test
 	public void dragNextToAnotherReportsBothNeighborsAndStaysWhereDropped() throws Exception {
 		press(395 + 92, 92, LEFT);
@@ -194,13 +185,13 @@ public class GesturesTest {
 	@Test
 	public void keysAndToolbarScatterAndStraightenTheCubes() throws Exception {
 		type('2');
-		assertTrue(!onGrid());
+		assertTrue(!Simulator.onGrid());
 		type('1');
-		assertTrue(onGrid());
+		assertTrue(Simulator.onGrid());
 		Simulator.click("Scramble");
-		assertTrue(!onGrid());
+		assertTrue(!Simulator.onGrid());
 		Simulator.click("Straighten");
-		assertTrue(onGrid());
+		assertTrue(Simulator.onGrid());
 	}
 
 	@Test

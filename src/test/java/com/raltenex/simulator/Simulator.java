@@ -143,6 +143,17 @@ class Simulator {
 		});
 	}
 
+	/** Whether every cube is headed for its cell of the grid: a row at 197.5 px steps. */
+	static boolean onGrid() {
+		java.util.List<SimulatedSiftable> cubes = window.siftablesSet.siftables;
+		for (int i = 0; i < cubes.size(); i++) {
+			if (cubes.get(i).position.getXTarget() != 197.5f * i || cubes.get(i).position.getYTarget() != 0) {
+				return false;
+			}
+		}
+		return true;
+	}
+
 	/** Waits until every cube has reached its place, turn and tilt, then for a few more frames. */
 	static void settle() throws Exception {
 		SimulatorView view = window().simulatorView;

@@ -23,11 +23,7 @@ public class StartTest {
 		assertNotNull(window.simulatorView.bg);
 		window.siftablesSet.setNumSiftables(3, false);
 		window.siftablesSet.snapToGrid();
-		for (int i = 0; i < 3; i++) {
-			SimulatedSiftable cube = window.siftablesSet.siftables.get(i);
-			assertEquals(197.5f * i, cube.position.getXTarget(), 0.01);
-			assertEquals(0, cube.position.getYTarget(), 0.01);
-		}
+		assertTrue(Simulator.onGrid());
 		try (Simulator.Host host = new Simulator.Host()) {
 			host.send(1, 7, -1, 1);
 			assertEquals(3, host.await(7, -1, 1)[3]);
