@@ -87,8 +87,8 @@ public class FirmwareTest {
 		host.send(2, 11, 0, 120, 38);
 		host.await(11, -1, 0, 0);
 		assertArrayEquals(new byte[] {0, 0, -120, 0}, host.next());
-		// a putPixel cut short
-		host.send(2, 12, 0, 85, 1);
+		// an unregistered variable-length message holding a query byte, then a putPixel cut short
+		host.send(5, 12, 0, 56, 1, 38, 85, 1);
 		assertArrayEquals(new byte[] {12, -1, 0, 0}, host.next());
 		assertNull(host.next());
 		// a cube that is not there

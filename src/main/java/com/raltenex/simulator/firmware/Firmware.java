@@ -66,6 +66,7 @@ public class Firmware implements Runnable {
       InputStream in;
       in = this.getClass().getClassLoader().getResourceAsStream("config/sift_incoming_opcodes.properties");
       opcodeTable.load(in);
+      in.close();
     } catch (IOException e) {
       System.err.println("Could not open properties file 'config/sift_incoming_opcodes.properties'");
       e.printStackTrace();

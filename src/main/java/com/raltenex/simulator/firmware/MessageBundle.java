@@ -91,15 +91,16 @@ public class MessageBundle {
       byte msgLength;
       byte opCodeValue = payload[s];
 
-      if (!OpCode.knowsAbout(opCodeValue)) {
+      if (!OpCode.knowsAbout(opCodeValue) && !OpCode.isVariableLength(opCodeValue)) {
         // Unknown opcodes are skipped by their table size. A size of 0 advances one byte below.
         msgLength = OpCode.lengthOf(opCodeValue);
       } else {
         OpCode opcode = OpCode.coded(opCodeValue);
         // siftNoOp ends the list, and the remaining bytes are treated as padding.
-        if (opcode.name.equalsIgnoreCase("siftNoOp"))
+        if (opcode != null && opcode.name.equalsIgnoreCase("siftNoOp"))
           return msgs;
-        if (opcode.isVariableLenght() && s < (INCOMING_HEADER_SIZE + INCOMING_PAYLOAD_SIZE)) {
+        // A variable-length opcode spans its count byte even when it is not registered.
+        if (OpCode.isVariableLength(opCodeValue) && s < (INCOMING_HEADER_SIZE + INCOMING_PAYLOAD_SIZE)) {
           if (s + 1 < payload.length) {
             // The second byte is the argument count. Adding the opcode and count bytes gives the
             // total, so {56, 3, a, b, c} spans 5 bytes. Counts above 125 wrap negative and fall to
@@ -109,7 +110,7 @@ public class MessageBundle {
             msgLength = 0;
           }
         } else {
-          msgLength = opcode.length;
+          msgLength = OpCode.lengthOf(opCodeValue);
         }
       }
 

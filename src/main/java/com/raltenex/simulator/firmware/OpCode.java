@@ -57,6 +57,10 @@ public class OpCode {
     return variableLengthOps.contains(new Byte(this.value));
   }
 
+  public static boolean isVariableLength(byte value) {
+    return variableLengthOps.contains(new Byte(value));
+  }
+
   /**
    * This overloads rather than overrides Object.equals, so collections still compare OpCodes by
    * identity.
