@@ -372,6 +372,7 @@ public class SimulatedSiftable implements Siftable {
   	  // angles are added to acc, so sendTiltMessage compares acc against thresholds in degrees.
   	  PVector oldvel = vel;
   	  vel = PVector.sub(pos2, pos1);
+  	  pos1.set(pos2);
   	  acc = PVector.sub(vel, oldvel);
   	  acc.x *= -1;
   	  acc = PVector.add(acc, new PVector(tilt.x(), tilt.y()));
@@ -513,10 +514,10 @@ public class SimulatedSiftable implements Siftable {
 		// Rotates one quarter turn at a time until neighborOffset equals offset, which is expected
 		// to be within 0..3.
 		while (offset > neighborOffset) {
-			rotateCounterClockwise();
+			rotateClockwise();
 		}
 		while (offset < neighborOffset) {
-			rotateClockwise();
+			rotateCounterClockwise();
 		}
 	}
 	

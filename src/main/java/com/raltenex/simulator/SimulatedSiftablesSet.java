@@ -193,7 +193,7 @@ public class SimulatedSiftablesSet
             inputStream = new FileInputStream(filename);
         } catch (FileNotFoundException e) {
             System.err.println("Error: " + filename + " could not be found");
-            return;
+            throw e;
         }
 
         byte[] header = new byte[3];

@@ -183,6 +183,14 @@ public class SimulatorView extends PApplet
 
                 selectedSiftable = siftable;
                 siftablesSet.moveToTop(siftable);
+                // A key held since an earlier press starts its mode on this tile too.
+                if (tiltMode) {
+                    tiltStartMouseX = mouseX;
+                    tiltStartMouseY = mouseY;
+                }
+                if (shaking) {
+                    siftable.shakeStart();
+                }
                 // Stop at the first hit so only one tile gets selected.
                 return;
             }
