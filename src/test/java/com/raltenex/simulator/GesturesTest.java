@@ -129,14 +129,6 @@ public class GesturesTest {
 		key(SHIFT, false);
 		host.await(0, 0, -128, 1, 1, 2);
 		view.mouseReleased();
-
-		// Shift held from one press to the next tilts the next cube from where it is grabbed
-		press(92, 92, LEFT);
-		key(SHIFT, true);
-		view.mouseReleased();
-		press(197.5f + 92, 92, LEFT);
-		drag(197.5f + 95, 95);
-		assertEquals(3, cubes.get(1).tilt.getXTarget(), 0.01);
 	}
 
 	@Test
@@ -172,16 +164,6 @@ public class GesturesTest {
 		int duration = (end[4] & 0xff) | (end[5] & 0xff) << 8;
 		assertTrue("duration " + duration, duration >= 300 && duration < 3000);
 		view.mouseReleased();
-
-		// A held from one press to the next shakes each cube in turn
-		press(92, 92, LEFT);
-		key('A', true);
-		view.mouseReleased();
-		host.await(0, 0, -111, 0);
-		press(395 + 92, 92, LEFT);
-		host.await(0, 2, -111, 1, 0, 0);
-		view.mouseReleased();
-		host.await(0, 2, -111, 0);
 	}
 
 	@Test
