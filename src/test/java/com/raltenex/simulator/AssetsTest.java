@@ -61,7 +61,7 @@ public class AssetsTest {
 			host.send(2, 1, 0, 83, 0);
 			host.send(16, 2, 0, 84, 0, 0, 0, 0, 0, 0, 32, 32, 0, 0, 0, 0, 2, 1, 16 | 1 << 6);
 			host.send(1, 3, 0, 81);
-				host.await(3, -1, 0, 0);
+			host.await(3, -1, 0, 0);
 		}
 		Simulator.settle();
 		SimulatedSiftable cube = window.siftablesSet.siftables.get(0);

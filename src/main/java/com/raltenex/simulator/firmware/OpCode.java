@@ -54,7 +54,7 @@ public class OpCode {
   }
 
   public boolean isVariableLenght() {
-    return variableLengthOps.contains(new Byte(this.value));
+    return isVariableLength(this.value);
   }
 
   public static boolean isVariableLength(byte value) {
