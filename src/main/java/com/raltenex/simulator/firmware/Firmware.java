@@ -1,5 +1,6 @@
 package com.raltenex.simulator.firmware;
 
+import com.raltenex.simulator.Main;
 import com.raltenex.simulator.SimulatedSiftable;
 import com.raltenex.simulator.SimulatedSiftablesSet;
 import com.raltenex.simulator.Util;
@@ -63,12 +64,11 @@ public class Firmware implements Runnable {
     opcodeTable = new Properties();
 
     try {
-      InputStream in;
-      in = this.getClass().getClassLoader().getResourceAsStream("config/sift_incoming_opcodes.properties");
+      InputStream in = this.getClass().getClassLoader().getResourceAsStream(Main.INCOMING_OPCODE_FILE);
       opcodeTable.load(in);
       in.close();
     } catch (IOException e) {
-      System.err.println("Could not open properties file 'config/sift_incoming_opcodes.properties'");
+      System.err.println("Could not open properties file '" + Main.INCOMING_OPCODE_FILE + "'");
       e.printStackTrace();
     }
 
@@ -129,15 +129,15 @@ public class Firmware implements Runnable {
               SimulatedSiftable sift = (SimulatedSiftable)siftablesSet.getById(bundle.getIncomingAddress());
               // Acknowledge the bundle with an empty reply before dispatching its messages
               byte[] response = new byte[4];
-              response[0] = bundle.getIncomingMsgID();
-              response[1] = DONGLE_ADDRESS;
+              response[MessageBundle.OUTGOING_MSG_ID_INDEX] = bundle.getIncomingMsgID();
+              response[MessageBundle.OUTGOING_ADDR_INDEX] = DONGLE_ADDRESS;
               response[2] = 0;
               response[3] = 0;
   
-              MessageBundle oda = new MessageBundle(response);
+              MessageBundle acknowledgement = new MessageBundle(response);
               // Sent before dispatch, so the acknowledgement comes before any output the messages
               // cause.
-              this.writeToClient(oda);
+              this.writeToClient(acknowledgement);
 
               ArrayList<Message> messages = bundle.messages();
               for (Message msg : messages) {
@@ -165,34 +165,34 @@ public class Firmware implements Runnable {
     // reply.
     int msgType = incoming.length > MessageBundle.INCOMING_PAYLOAD_INDEX
         ? incoming[MessageBundle.INCOMING_PAYLOAD_INDEX] : 0;
-    byte[] anotherResponse = msgBundle.standardDongleReply();
+    byte[] reply = msgBundle.standardDongleReply();
 
     switch(msgType) {
       case 1:
-        anotherResponse[2] = 1;
-        anotherResponse[3] = (byte)siftablesSet.siftables.size();
+        reply[2] = 1;
+        reply[3] = (byte)siftablesSet.siftables.size();
         // The reply holds 1, then the count, then ids from index 4. The 33-byte reply has room for
         // at most 29 ids.
         int i = 4;
         for(SimulatedSiftable s : siftablesSet.siftables){
-          anotherResponse[i] = s.id;
+          reply[i] = s.id;
           i++;
         }
 
-        writeToClient(new MessageBundle(anotherResponse));
+        writeToClient(new MessageBundle(reply));
         // falls through: the pairing messages are sent as well
 
       case 8:
         for(SimulatedSiftable s : siftablesSet.siftables) {
-          MessageBundle oda = s.pairedMessage();
+          MessageBundle paired = s.pairedMessage();
           // Stamped with the request's msgID so the host can match each pairing message to it.
-          oda.setOutgoingMessageID(msgBundle.getIncomingMsgID());
-          writeToClient(oda);
+          paired.setOutgoingMessageID(msgBundle.getIncomingMsgID());
+          writeToClient(paired);
         }
         break;
 
       default:
-        writeToClient(new MessageBundle(anotherResponse));
+        writeToClient(new MessageBundle(reply));
     }
   }
   private void processIncomingMessage(SimulatedSiftable sift, Message msg) {

@@ -82,14 +82,12 @@ public class MessageBundle {
    * Recover the list of messages from this bundle.
    */
   public ArrayList<Message> messages() {
-    byte[] payload = bytes;
-
     final ArrayList<Message> msgs = new ArrayList<Message>();
     // Parsing starts after the 3-byte incoming header.
-    int s = 3;
-    while(s < payload.length) {
+    int s = INCOMING_PAYLOAD_INDEX;
+    while(s < bytes.length) {
       byte msgLength;
-      byte opCodeValue = payload[s];
+      byte opCodeValue = bytes[s];
 
       if (!OpCode.knowsAbout(opCodeValue) && !OpCode.isVariableLength(opCodeValue)) {
         // Unknown opcodes are skipped by their table size. A size of 0 advances one byte below.
@@ -100,12 +98,12 @@ public class MessageBundle {
         if (opcode != null && opcode.name.equalsIgnoreCase("siftNoOp"))
           return msgs;
         // A variable-length opcode spans its count byte even when it is not registered.
-        if (OpCode.isVariableLength(opCodeValue) && s < (INCOMING_HEADER_SIZE + INCOMING_PAYLOAD_SIZE)) {
-          if (s + 1 < payload.length) {
+        if (OpCode.isVariableLength(opCodeValue) && s < INCOMING_SIZE) {
+          if (s + 1 < bytes.length) {
             // The second byte is the argument count. Adding the opcode and count bytes gives the
             // total, so {56, 3, a, b, c} spans 5 bytes. Counts above 125 wrap negative and fall to
             // the one-byte skip.
-            msgLength = (byte)(payload[s + 1] + 2);
+            msgLength = (byte)(bytes[s + 1] + 2);
           } else {
             msgLength = 0;
           }
@@ -115,13 +113,13 @@ public class MessageBundle {
       }
 
       // Perform sanity check on extracted message length
-      if ((s + msgLength) > payload.length) msgLength = 0;
+      if ((s + msgLength) > bytes.length) msgLength = 0;
 
       // A length running past the array was zeroed above, which drops the truncated message.
       if (msgLength > 0) {
         final byte[] msg = new byte[msgLength];
         for (byte i = 0; i < msgLength; i++)
-          msg[i] = payload[s+i];
+          msg[i] = bytes[s+i];
 
 	    msgs.add(new Message(msg));
 	    s += msgLength;
@@ -136,14 +134,13 @@ public class MessageBundle {
   
   public byte[] standardDongleReply() {
 
-    // 33 bytes is the 2-byte outgoing header plus 31 payload bytes.
-    byte[] reply = new byte[33];
+    byte[] reply = new byte[OUTGOING_SIZE];
     for(int i = 0; i < reply.length; ++i) {
       reply[i] = 0;
     }
 
-    reply[0] = getIncomingMsgID();
-    reply[1] = Firmware.DONGLE_ADDRESS;
+    reply[OUTGOING_MSG_ID_INDEX] = getIncomingMsgID();
+    reply[OUTGOING_ADDR_INDEX] = Firmware.DONGLE_ADDRESS;
     return reply;
   }
 

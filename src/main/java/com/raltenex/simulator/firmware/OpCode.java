@@ -30,8 +30,8 @@ public class OpCode {
     new OpCode(85, "putPixel");
     new OpCode(86, "setRotationOffset");
 
-    variableLengthOps.add(new Byte((byte)56));
-    variableLengthOps.add(new Byte((byte)42));
+    variableLengthOps.add((byte)56);
+    variableLengthOps.add((byte)42);
   }
 
   public OpCode(int value, String name){
@@ -53,12 +53,12 @@ public class OpCode {
     return codes.get(value);
   }
 
-  public boolean isVariableLenght() {
+  public boolean isVariableLength() {
     return isVariableLength(this.value);
   }
 
   public static boolean isVariableLength(byte value) {
-    return variableLengthOps.contains(new Byte(value));
+    return variableLengthOps.contains(value);
   }
 
   /**
@@ -78,6 +78,6 @@ public class OpCode {
 
   public static boolean knowsAbout(byte value) {
     // Boxing to Integer matches the map's keys; a Byte key would never be found.
-    return codes.containsKey(new Integer(value));
+    return codes.containsKey((int)value);
   }
 }
