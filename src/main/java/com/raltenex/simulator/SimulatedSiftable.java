@@ -1,5 +1,6 @@
 package com.raltenex.simulator;
 
+import com.raltenex.simulator.firmware.Firmware;
 import com.raltenex.simulator.firmware.MessageBundle;
 
 import java.util.Calendar;
@@ -212,14 +213,10 @@ public class SimulatedSiftable implements Siftable {
 			int w, int h, int scale, int rot) {
 		
 		// rotation in quarter turns, 0 to 3
-		int dx = rot%4;
+		int quarterTurns = rot%4;
 		
 		// clamp the scaling factor to 1..128
 		int sz = Math.min(Math.max(scale,1),128);
-		// The clamp above already keeps sz within 1..128.
-		if (sz < 1) {
-			sz = 1;
-		}
 		
 		// for now just use the image index
 		PImage img = this.getImage(imageIndex);
@@ -235,7 +232,7 @@ public class SimulatedSiftable implements Siftable {
 			// The rotation below turns the image about (x, y), which would leave it above or left
 			// of that point. Each shift brings its top-left back to (x, y). For example, with
 			// rotation 1 the point (sz*w, 0) maps to (0, -sz*w), hence the shift of sz*w in y.
-			switch (dx) {
+			switch (quarterTurns) {
 				case 0:
 					break;
 				
@@ -253,7 +250,7 @@ public class SimulatedSiftable implements Siftable {
 
 			}
 			// A negative angle turns counterclockwise on screen, because y points down.
-			screen2.rotate(dx*3.141592653589793f/(float)-2);
+			screen2.rotate(quarterTurns*(float)Math.PI/-2);
 			
 			try {
 				// At scale 1 the sub-image is copied in one call. Larger scales draw one sz x sz
@@ -262,7 +259,7 @@ public class SimulatedSiftable implements Siftable {
 					
 					PImage subimg = img.get(sourceX, sourceY, w, h);
 
-					screen2.image(subimg, (float)0, (float)0);
+					screen2.image(subimg, 0, 0);
 				}
 				else {
 					// draw each source pixel as a sz x sz square
@@ -323,13 +320,12 @@ public class SimulatedSiftable implements Siftable {
 		screen2.endDraw();
 		if (Main.frameCapture) {
 			// The counter advances on every repaint, giving one file per frame and per cube.
-			String files = String.format("frames/frame%did%d", frame++, id);
-			screen2.save(files);
+			screen2.save(String.format("frames/frame%did%d", frame++, id));
 		}
 		screen.pushMatrix();
 		screen.translate(SCREEN_SIZE/2, SCREEN_SIZE/2);   
 		// Turns about the centre by offset quarter turns.
-		screen.rotate((float)offset*3.141592653589793f/2); 
+		screen.rotate(offset*(float)Math.PI/2); 
 		screen.translate(-SCREEN_SIZE/2, -SCREEN_SIZE/2);   
 		screen.image(screen2, 0, 0);
 		// Lays a faint white film of alpha 10 over the screen on every repaint.
@@ -409,7 +405,7 @@ public class SimulatedSiftable implements Siftable {
 
 		// box dimensions 
 		view.fill(255);
-		view.box((float)SIZE, (float)SIZE, (float)THICKNESS);
+		view.box(SIZE, SIZE, THICKNESS);
 		
 		// display the logo on the back if tilted or flipped
 		if (tilt.x() != 0 || tilt.y() != 0 || flipped) {
@@ -702,56 +698,55 @@ public class SimulatedSiftable implements Siftable {
 	
 	public void neighborRequest() {		
 		// bottom neighbor
-		byte neighborId = NULL_SIFT_ID, neighborSide = 4;
+		byte bottomId = NULL_SIFT_ID, bottomSide = 4;
 		// Reported in the order bottom, right, top, left. The side is 4 when there is no neighbor
 		// or it does not see this cube back.
 		if (neighbors[BOTTOM] != null) {
 			SimulatedSiftable neighbor = neighbors[BOTTOM];
-			neighborId = neighbor.id;
+			bottomId = neighbor.id;
 			for (byte j = 0; j < neighbor.neighbors.length; ++j) {
 				if (neighbor.isNeighborAtIndex(this, j))
-					neighborSide = j;
+					bottomSide = j;
 			}
 		}
 		
 		// right neighbor
-		byte neighborId1 = NULL_SIFT_ID, neighborSide1 = 4;		
+		byte rightId = NULL_SIFT_ID, rightSide = 4;		
 		if (neighbors[RIGHT] != null) {
 			SimulatedSiftable neighbor = neighbors[RIGHT];
-			neighborId1 = neighbor.id;
+			rightId = neighbor.id;
 			for (byte j = 0; j < neighbor.neighbors.length; ++j) {
 				if (neighbor.isNeighborAtIndex(this, j))
-					neighborSide1 = j;
+					rightSide = j;
 			}
 		}
 		// top neighbor
-		byte neighborId2 = NULL_SIFT_ID, neighborSide2 = 4;
+		byte topId = NULL_SIFT_ID, topSide = 4;
 		if (neighbors[TOP] != null) {
 			SimulatedSiftable neighbor = neighbors[TOP];
-			neighborId2 = neighbor.id;
+			topId = neighbor.id;
 			for (byte j = 0; j < neighbor.neighbors.length; ++j) {
 				if (neighbor.isNeighborAtIndex(this, j))
-					neighborSide2 = j;
+					topSide = j;
 			}
 		}
 
 		// left neighbor
-		byte neighborId3 = NULL_SIFT_ID, neighborSide3 = 4;
+		byte leftId = NULL_SIFT_ID, leftSide = 4;
 		if (neighbors[LEFT] != null) {
 			SimulatedSiftable neighbor = neighbors[LEFT];
-			neighborId3 = neighbor.id;
+			leftId = neighbor.id;
 			for (byte j = 0; j < neighbor.neighbors.length; ++j) {
 				if (neighbor.isNeighborAtIndex(this, j))
-					neighborSide3 = j;
+					leftSide = j;
 			}
 		}
 
 		sendMessage(OPCODE_NEIGHBOR_FULL_REPORT,
-				neighborId, neighborSide,
-				neighborId1, neighborSide1,
-				neighborId2, neighborSide2,
-				neighborId3, neighborSide3);
-		return;		
+				bottomId, bottomSide,
+				rightId, rightSide,
+				topId, topSide,
+				leftId, leftSide);
 	}
 	
 	//------------------------------------------------
@@ -793,12 +788,12 @@ private void clearNeighbors() {
 	@Override
 	public void buttonRequest() {
 		// Reports 1 while the button is held and 0 otherwise.
-		int neighborId = 0;
+		int pressed = 0;
 		if (buttonPressed) {
-			neighborId = 1;
+			pressed = 1;
 		}
 		
-		sendMessage(OPCODE_BUTTON_REPORT, (byte)neighborId);
+		sendMessage(OPCODE_BUTTON_REPORT, (byte)pressed);
 	}
 
 	public void buttonPress() {
@@ -812,8 +807,7 @@ private void clearNeighbors() {
 	}
 	
 	public String toString() {
-		String description = "sift-" + id;
-		return description;
+		return "sift-" + id;
 	}
 	
 	//------------------------------------------------
@@ -833,7 +827,7 @@ private void clearNeighbors() {
 	
 	private void sendMessage(byte opcode, byte... data) {
 		MessageBundle mb = MessageBundle.outgoingBundle(
-				(byte)0, (byte)id, opcode, data);		
+				(byte)0, id, opcode, data);		
 		siftablesSet.outbox.add(mb);
 	}
 
@@ -855,7 +849,7 @@ private void clearNeighbors() {
 			m[i++] = b;
 		}
 		return MessageBundle.outgoingBundle((byte)0,
-				(byte)-1, (byte)9, m); 
+				Firmware.DONGLE_ADDRESS, Firmware.PAIRED_SIFT, m); 
 	}
 
 	public MessageBundle unpairedMessage() {
@@ -866,7 +860,7 @@ private void clearNeighbors() {
 			m[i++] = b;
 		}
 		return MessageBundle.outgoingBundle((byte)0,
-				(byte)-1, (byte)10, m); 
+				Firmware.DONGLE_ADDRESS, Firmware.UNPAIRED_SIFT, m); 
 	}
 
 }
