@@ -95,7 +95,7 @@ public class Main {
 		final int finalPortNumber = portNumber;
 
 		// Schedule a job for the event dispatch thread:
-		javax.swing.SwingUtilities.invokeLater(new Runnable() {
+		SwingUtilities.invokeLater(new Runnable() {
 			public void run() {
 				createAndShowGUI(finalPortNumber);
 			}

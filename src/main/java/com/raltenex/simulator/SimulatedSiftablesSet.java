@@ -236,7 +236,7 @@ public class SimulatedSiftablesSet
         byte[] fileInfo = new byte[5];
         inputStream.read(fileInfo);
 
-        if ((char) fileInfo[0] != 'R' && (char) fileInfo[0] != 'C') {
+        if (fileInfo[0] != 'R' && fileInfo[0] != 'C') {
             System.err.println("Error: invalid header for image");
             return new PImage();
         }
@@ -252,7 +252,7 @@ public class SimulatedSiftablesSet
         PImage image = view.createImage(width, height, PImage.ARGB);
         image.loadPixels();
 
-        if (fileInfo[0] == (int) 'R') {
+        if (fileInfo[0] == 'R') {
             // RAW data
             byte[] data = new byte[width * height];
             inputStream.read(data);
@@ -398,7 +398,7 @@ public class SimulatedSiftablesSet
      * version unchanged.
      */
     public void setFirmwareVersion(String text) {
-        String[] versionSplit = new String(text).split("\\.");
+        String[] versionSplit = text.split("\\.");
         if (versionSplit.length == 3) {
             try {
                 byte[] parsed = {new Byte(versionSplit[0]), new Byte(versionSplit[1]),

@@ -105,24 +105,20 @@ class SimulatorWindow extends JFrame implements ActionListener, ChangeListener
         firmware = new Firmware(simulatorView, siftablesSet, port);
         firmware.start();
 
-        String directory;
-
         // Get prefs
         prefs = Preferences.userNodeForPackage(SimulatorWindow.class);
-        directory = prefs.get("lastDirectory", "");
+        String directory = prefs.get("lastDirectory", "");
         if (!directory.equals("")) {
             assetsDirectoryButton.setText(directory);
             siftablesSet.setAssetsDirectory(new File(directory));
         }
 
-        // Get prefs
-        prefs = Preferences.userNodeForPackage(SimulatorWindow.class);
         // The default is never empty, so the button text and firmware version are always set from
         // the stored value.
-        directory = prefs.get("firmwareVersion", "0.0.0");
-        if (!directory.equals("")) {
-            firmwareVersionButton.setText(directory);
-            siftablesSet.setFirmwareVersion(directory);
+        String version = prefs.get("firmwareVersion", "0.0.0");
+        if (!version.equals("")) {
+            firmwareVersionButton.setText(version);
+            siftablesSet.setFirmwareVersion(version);
         }
     }
 
@@ -176,17 +172,17 @@ class SimulatorWindow extends JFrame implements ActionListener, ChangeListener
 
     private String[] getBackgroundOptions() {
         File dir = new File(BACKGROUNDS_DIRECTORY);
-        String[] text = dir.list(new FilenameFilter() {
+        String[] names = dir.list(new FilenameFilter() {
             @Override
             public boolean accept(File d, String name) {
                 return name.toLowerCase().matches(".*\\.(jpg|jpeg|png|gif|tga)");
             }
         });
-        if (text == null) {
+        if (names == null) {
             return new String[0];
         }
-        Arrays.sort(text);
-        return text;
+        Arrays.sort(names);
+        return names;
     }
 
     @Override
@@ -281,7 +277,7 @@ class SimulatorWindow extends JFrame implements ActionListener, ChangeListener
     public void stateChanged(ChangeEvent ce) {
         if (ce.getSource() == numSpinner) {
             SpinnerNumberModel model = (SpinnerNumberModel)numSpinner.getModel();
-            int newValue = ((Integer)model.getNumber()).intValue();
+            int newValue = model.getNumber().intValue();
             // Added tiles always arrive scrambled; the spinner minimum of 1 keeps the set from
             // being emptied.
             siftablesSet.setNumSiftables(newValue, true);

@@ -84,7 +84,6 @@ public class Util {
    */
   public static Integer byteToInt(byte b) {
     // Masking keeps the low eight bits, so byte -1 becomes 255.
-    Integer i = b & 0xff;
-    return i;
+    return b & 0xff;
   }
 }
