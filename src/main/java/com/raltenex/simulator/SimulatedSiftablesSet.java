@@ -114,8 +114,8 @@ public class SimulatedSiftablesSet
     public void snapToGrid() {
         Iterator<SimulatedSiftable> i = siftables.iterator();
         float margin = 13.5f;
-        for (float y=0; y < view.height-184 && i.hasNext(); y += 184+margin) {
-            for (float x=0; x<view.width-184 && i.hasNext(); x += 184+margin) {
+        for (float y=0; y < view.height-SimulatedSiftable.SIZE && i.hasNext(); y += SimulatedSiftable.SIZE+margin) {
+            for (float x=0; x<view.width-SimulatedSiftable.SIZE && i.hasNext(); x += SimulatedSiftable.SIZE+margin) {
                 SimulatedSiftable siftable = i.next();
                 siftable.position.setTarget(x, y);
                 siftable.setRotation(0);

@@ -223,7 +223,7 @@ public class Firmware implements Runnable {
       e.printStackTrace();
     } catch(InvocationTargetException e) {
       e.printStackTrace();
-    } catch(java.lang.NullPointerException e) {
+    } catch(NullPointerException e) {
       e.printStackTrace();
     } catch(Exception e) {
       e.printStackTrace();
