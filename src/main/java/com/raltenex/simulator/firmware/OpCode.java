@@ -53,10 +53,6 @@ public class OpCode {
     return codes.get(value);
   }
 
-  public boolean isVariableLength() {
-    return isVariableLength(this.value);
-  }
-
   public static boolean isVariableLength(byte value) {
     return variableLengthOps.contains(value);
   }
